@@ -63,8 +63,8 @@ class SettingsLoggerTest {
         assertEquals(listOf("6", "c/u", null, 1), listOf(type, syncKey, data, dao.getUnsentCount()))
         val json = JSONObject(metadata!!)
         assertEquals(
-            listOf<Any>(16, 0, 1765843200000),
-            listOf("appVersion", "unsentCount", "locationLastCapturedOn").map(json::get)
+            listOf<Any>(16, 0, 1765843200000, true),
+            listOf("appVersion", "unsentCount", "locationLastCapturedOn", "mobileData").map(json::get)
         )
         val settings = JSONObject(json.getString("settings"))
         assertEquals(
@@ -109,7 +109,8 @@ class SettingsLoggerTest {
             listOf(GPS_PROVIDER, NETWORK_PROVIDER) to "HIGH_ACCURACY",
             listOf(NETWORK_PROVIDER, PASSIVE_PROVIDER) to "BATTERY_SAVING",
             listOf(GPS_PROVIDER, PASSIVE_PROVIDER) to "SENSORS_ONLY",
-            listOf(GPS_PROVIDER) to "OFF"
+            listOf(GPS_PROVIDER) to "OFF",
+            listOf(NETWORK_PROVIDER) to "OFF"
         )) {
             for (provider in listOf(GPS_PROVIDER, NETWORK_PROVIDER, PASSIVE_PROVIDER)) {
                 location.setProviderEnabled(provider, provider in enabled)
