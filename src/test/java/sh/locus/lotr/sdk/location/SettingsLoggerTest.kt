@@ -62,10 +62,8 @@ class SettingsLoggerTest {
         val (type, syncKey, data, metadata) = logAndReadRow()
         assertEquals(listOf("6", "c/u", null, 1), listOf(type, syncKey, data, dao.getUnsentCount()))
         val json = JSONObject(metadata!!)
-        assertEquals(
-            listOf<Any>(16, 0, 1765843200000, true),
-            listOf("appVersion", "unsentCount", "locationLastCapturedOn", "mobileData").map(json::get)
-        )
+        val keys = listOf("appVersion", "unsentCount", "locationLastCapturedOn", "mobileData")
+        assertEquals(listOf<Any>(16, 0, 1765843200000, true), keys.map(json::get))
         val settings = JSONObject(json.getString("settings"))
         assertEquals(
             listOf(15, true, "Net"),
