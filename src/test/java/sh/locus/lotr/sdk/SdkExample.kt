@@ -33,7 +33,7 @@ class SdkExample {
             .putString(PreferencesManager.USER, """{"clientId":"c-1","userId":"u-7"}""")
             .putString(
                 PreferencesManager.CONTEXT_PARAMS,
-                """{"authKey":"Bearer t","userAgent":"App/2","deviceId":"d-4","deviceIdType":"ANDROID_ID"}"""
+                """{"authKey":"key-1","userAgent":"App","deviceId":"d4","deviceIdType":"AAID"}"""
             )
             .putString(PreferencesManager.LAST_LOCATION, """{"timestamp":1765843200000}""")
             .putString(PreferencesManager.SETTINGS, """{"interval":15}""")
@@ -43,10 +43,10 @@ class SdkExample {
         val settingsLogger = SettingsLogger(context, dao, preferencesManager, JsonParser())
         settingsLogger.logSettings()
         settingsLogger.logSettings()
-        dao.readableDatabase.rawQuery("SELECT type, sync_key, metadata FROM async_update", null).use {
-            while (it.moveToNext()) {
-                println("row type=${it.getInt(0)} syncKey=${it.getString(1)} metadata=${it.getString(2)}")
-            }
+        val sql = "SELECT type, sync_key, metadata FROM async_update"
+        dao.readableDatabase.rawQuery(sql, null).use {
+            // Each row: type, syncKey, metadata
+            while (it.moveToNext()) println("queued: ${(0..2).map(it::getString)}")
         }
         dao.close()
 
