@@ -43,7 +43,7 @@ class SdkExample {
         val settingsLogger = SettingsLogger(context, dao, preferencesManager, JsonParser())
         settingsLogger.logSettings()
         settingsLogger.logSettings()
-        val sql = "SELECT type, sync_key, metadata FROM async_update"
+        val sql = "SELECT type, sync_key, metadata FROM ${AsyncUpdateDao.TABLE}"
         dao.readableDatabase.rawQuery(sql, null).use {
             // Each row: type, syncKey, metadata
             while (it.moveToNext()) println("queued: ${(0..2).map(it::getString)}")

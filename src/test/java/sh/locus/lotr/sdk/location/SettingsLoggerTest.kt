@@ -43,7 +43,8 @@ class SettingsLoggerTest {
     /** Logs once and gives the newest row's type, sync key, data and metadata. */
     private fun logAndReadRow(): List<String?> {
         logger.logSettings()
-        val sql = "SELECT type, sync_key, data, metadata FROM async_update ORDER BY id DESC"
+        val sql =
+            "SELECT type, sync_key, data, metadata FROM ${AsyncUpdateDao.TABLE} ORDER BY id DESC"
         dao.readableDatabase.rawQuery(sql, null).use {
             it.moveToFirst()
             return (0..3).map(it::getString)
