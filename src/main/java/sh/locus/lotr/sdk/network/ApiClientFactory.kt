@@ -72,10 +72,9 @@ class ApiClientFactory @Inject constructor(
                 }
                 .build()
             val response = chain.proceed(request)
-            // The error body is read here to pick the log call. The response is returned either
-            // way.
+            // The error body is peeked here to pick the log call, so the caller can still read it.
             if (!response.isSuccessful && response.code() == 401) {
-                val body = response.body()?.string()
+                val body = response.peekBody(Long.MAX_VALUE).string()
                 val code = body?.let {
                     try {
                         JSONObject(it).getInt("errorCode")

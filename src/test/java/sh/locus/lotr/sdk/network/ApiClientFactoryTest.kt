@@ -32,11 +32,13 @@ class ApiClientFactoryTest {
     private val client = ApiClientFactory(PreferencesManager(context)).buildClient()
     private val params = """{"authKey":"A","userAgent":"U","deviceId":"D","deviceIdType":"T"}"""
 
-    /** Stores the context params, sends the request and gives the response code. */
-    private fun send(request: Request.Builder, response: MockResponse = MockResponse()): Int {
+    /** Stores the context params, sends the request and gives the response's code and body. */
+    private fun send(request: Request.Builder, response: MockResponse = MockResponse()):
+        Pair<Int, String?> {
         preferences.putString(PreferencesManager.CONTEXT_PARAMS, params).commit()
         server.enqueue(response)
-        return client.newCall(request.url(server.url("/v1")).build()).execute().use { it.code() }
+        return client.newCall(request.url(server.url("/v1")).build()).execute()
+            .use { it.code() to it.body()?.string() }
     }
 
     private fun post(mediaType: String, body: String) =
@@ -75,7 +77,7 @@ class ApiClientFactoryTest {
     fun unauthorizedResponsesReachCallerAndTheirOwnLogCall() {
         for (body in listOf("""{"errorCode":1002}""", """{"errorCode":1003}""", "expired")) {
             val response = MockResponse().setResponseCode(401).setBody(body)
-            assertEquals(401, send(Request.Builder(), response))
+            assertEquals(401 to body, send(Request.Builder(), response))
         }
         assertEquals(
             listOf("Auth error (errorCode 1002)", "Unauthorized", "Unauthorized"),
