@@ -62,7 +62,7 @@ class ApiClientFactory @Inject constructor(
                         this.header("Content-Encoding", "gzip")
                             .method(
                                 chain.request().method(),
-                                compressBody(
+                                bufferBody(
                                     wrapBody(originalBody)
                                 )
                             )
@@ -94,10 +94,10 @@ class ApiClientFactory @Inject constructor(
     }
 
     @Throws(IOException::class)
-    private fun compressBody(body: RequestBody): RequestBody {
-        val unCompressable = Buffer()
-        body.writeTo(unCompressable)
-        return BufferedRequestBody(body, unCompressable)
+    private fun bufferBody(body: RequestBody): RequestBody {
+        val buffer = Buffer()
+        body.writeTo(buffer)
+        return BufferedRequestBody(body, buffer)
     }
 
     private fun wrapBody(body: RequestBody):
