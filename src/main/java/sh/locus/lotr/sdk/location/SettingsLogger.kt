@@ -46,7 +46,7 @@ class SettingsLogger @Inject constructor(
         try {
             // Collectors add keys to the same map, so they must run before it is serialized into
             // the request below.
-            collectWifiState(appContext, settings)
+            collectConnectionState(appContext, settings)
         } catch (e: Exception) {
             SdkLogger.logError(e, "SettingsLogger - logSettings - collectConnectionState")
         }
@@ -75,7 +75,7 @@ class SettingsLogger @Inject constructor(
     }
 
     @SuppressLint("WifiManagerPotentialLeak")
-    private fun collectWifiState(context: Context, map: MutableMap<String, Any>) {
+    private fun collectConnectionState(context: Context, map: MutableMap<String, Any>) {
         val wifiManager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
         map["wifiStatus"] = wifiManager.isWifiEnabled
         // Without connection info the supplicant state and SSID keys are left out of the map.
