@@ -75,7 +75,7 @@ class ApiClientFactory @Inject constructor(
             // The error body is peeked here to pick the log call, so the caller can still read it.
             if (!response.isSuccessful && response.code() == 401) {
                 val body = response.peekBody(Long.MAX_VALUE).string()
-                val code = body?.let {
+                val code = body.let {
                     try {
                         JSONObject(it).getInt("errorCode")
                     } catch (e: Exception) {
